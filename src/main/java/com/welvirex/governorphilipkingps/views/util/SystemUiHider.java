@@ -1,0 +1,4 @@
+package com.welvirex.governorphilipkingps.views.util;
+
+public class SystemUiHider {
+}

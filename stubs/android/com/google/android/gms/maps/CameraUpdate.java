@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate (Google Play services is not served here): where the
+ * camera is to move.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
