@@ -1,0 +1,51 @@
+package com.welvirex.governorphilipkingps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.welvirex.governorphilipkingps.persistence.WelvirexStorageManager;
+import com.welvirex.governorphilipkingps.views.util.WebAppInterface;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 3: the page -> native bridge. */
+public class BridgeTest extends AppTest {
+
+	@Test
+	public void aKnownRequestRunsItsActionAndItsEventDecodesBackToTheScript() throws Exception {
+		launch();
+		String name = "O'Brien \"High\" \\ Campus\nNorth";
+		new WelvirexStorageManager(host.top()).addSchool(7, name, "", "", false);
+
+		post("getSchoolsList", "{}");
+
+		JSONArray schools = event("getSchoolsList_return").getJSONArray("schools");
+		assertEquals(name, schools.getJSONObject(1).getString("schoolname"));
+		assertEquals("Ti.App.fireEvent('getSchoolsList_return', " + event("getSchoolsList_return") + ");", script());
+	}
+
+	@Test
+	public void aBadParameterIsOnlyLoggedAndAnUnknownNameDoesNothing() {
+		launch();
+		String loaded = shadowOf(webView()).getLastLoadedUrl();
+
+		post("alert", "{\"message\": ");
+		post("nosuchrequest", "{\"message\": \"hi\"}");
+
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(loaded, shadowOf(webView()).getLastLoadedUrl());
+		assertEquals(2, host.stack.size());
+		assertEquals(0, host.outside.size());
+	}
+
+	@Test
+	public void showToastShowsTheText() {
+		launch();
+		((WebAppInterface) shadowOf(webView()).getJavascriptInterface("Android")).showToast("Saved");
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+	}
+}
