@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3: the page -> native bridge. */
 public class BridgeTest extends AppTest {
 
+	/** Also job 11, the list of stored schools. */
 	@Test
 	public void aKnownRequestRunsItsActionAndItsEventDecodesBackToTheScript() throws Exception {
 		launch();
@@ -24,7 +25,12 @@ public class BridgeTest extends AppTest {
 		post("getSchoolsList", "{}");
 
 		JSONArray schools = event("getSchoolsList_return").getJSONArray("schools");
+		assertEquals(2, schools.length());
+		assertEquals(1047, schools.getJSONObject(0).getInt("schoolid"));
+		assertEquals(true, schools.getJSONObject(0).getBoolean("isdefault"));
+		assertEquals(7, schools.getJSONObject(1).getInt("schoolid"));
 		assertEquals(name, schools.getJSONObject(1).getString("schoolname"));
+		assertEquals(false, schools.getJSONObject(1).getBoolean("isdefault"));
 		assertEquals("Ti.App.fireEvent('getSchoolsList_return', " + event("getSchoolsList_return") + ");", script());
 	}
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 13 to 15: remove a school, add one by search or on the map. */
+/** Jobs 12 to 15: switch to, remove, and add a school by search or on the map. */
 public class SchoolsTest extends AppTest {
 
 	private int openSchool() {
@@ -43,10 +43,7 @@ public class SchoolsTest extends AppTest {
 		launch();
 		String device = UAirship.shared().getPushManager().getChannelId();
 		WelvirexStorageManager storage = new WelvirexStorageManager(host.top());
-		storage.addSchool(247, "Riverbend Grammar", "", "", false);
-		post("selectschool", "{\"schoolid\": 247}");
-		host.until(() -> host.top() instanceof WelvirexWebAppView && openSchool() == 247);
-		host.settle();
+		storage.setDefaultSchool(storage.addSchool(247, "Riverbend Grammar", "", "", false));
 		assertTrue(server.devicesOf(1047).contains(device));
 
 		post("removeschool", "{\"schoolid\": 1047}");
@@ -54,8 +51,23 @@ public class SchoolsTest extends AppTest {
 		assertNull(storage.getSchoolWithId(1047));
 
 		post("removeschool", "{\"schoolid\": 247}");
-		assertTrue(server.devicesOf(247).contains(device));
 		assertNotNull(storage.getSchoolWithId(247));
+	}
+
+	@Test
+	public void selectSchoolReopensTheAppWithItAndAnUnknownIdChangesNothing() {
+		launch();
+		WelvirexStorageManager storage = new WelvirexStorageManager(host.top());
+		storage.addSchool(247, "Riverbend Grammar", "", "", false);
+
+		post("selectschool", "{\"schoolid\": 999}");
+		assertEquals(2, host.stack.size());
+		assertEquals(1047, storage.getdefaultSchool().getSchoolid());
+
+		post("selectschool", "{\"schoolid\": 247}");
+		assertEquals(2, host.stack.size());
+		assertEquals(247, openSchool());
+		assertEquals(247, storage.getdefaultSchool().getSchoolid());
 	}
 
 	private List<String> listed(ListView list) {

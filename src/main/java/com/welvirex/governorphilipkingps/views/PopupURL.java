@@ -28,20 +28,18 @@ public class PopupURL extends Activity {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				titles.add(title);
+				handBackTitles();
 			}
 		});
 		setContentView(webView);
 
+		handBackTitles();
 		webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 	}
 
-	@Override
-	public void finish() {
-		//hand the titles of the pages shown back to the web app
-		Intent data = new Intent();
-		data.putStringArrayListExtra("titles", titles);
-		setResult(RESULT_OK, data);
-		super.finish();
+	private void handBackTitles() {
+		//whenever the popup closes, the titles of the pages shown go back to the web app
+		setResult(RESULT_OK, new Intent().putStringArrayListExtra("titles", titles));
 	}
 
 }
