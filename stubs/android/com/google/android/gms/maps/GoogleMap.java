@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' GoogleMap (Google Play services is not served here; there is no map
- * renderer). It draws nothing: it keeps its markers and camera, and as there is no map to tap,
+ * renderer). It draws nothing and keeps its markers; as there is no map to tap,
  * clickInfoWindow does what a tap on a marker's info window does.
  */
 package com.google.android.gms.maps;
@@ -19,7 +19,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private CameraUpdate camera;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -28,7 +27,7 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        camera = update;
+        //no map is drawn, so there is no camera to move
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
