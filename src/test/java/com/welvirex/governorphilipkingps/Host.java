@@ -52,14 +52,14 @@ public class Host {
 		}
 	}
 
-	/** Runs the app until no background task is running and nothing is left to do. */
+	/** Runs the app until no background task is running and nothing is left to do; fails after 10 seconds. */
 	public void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		int quiet = 0;
-		while (quiet < 3) {
-			boolean changed = step();
-			quiet = changed || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
-		}
+		int[] quiet = {0};
+		until(() -> {
+			quiet[0] = step() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet[0] + 1;
+			return quiet[0] >= 3;
+		});
 	}
 
 	/** One round: what is due on the main thread runs, then activities start and finish. */
