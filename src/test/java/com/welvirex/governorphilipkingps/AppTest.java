@@ -53,6 +53,11 @@ public abstract class AppTest {
 		return (WelvirexWebAppView) host.top();
 	}
 
+	/** The school the top screen, a WelvirexWebAppView, was opened with. */
+	protected int openSchool() {
+		return host.top().getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0);
+	}
+
 	protected WebView webView() {
 		return (WebView) host.top().findViewById(R.id.webView);
 	}

@@ -22,7 +22,7 @@ public class LaunchTest extends AppTest {
 		assertEquals(1047, school.getSchoolid());
 		assertEquals("Governor Philip King Public School", school.getSchoolname());
 		assertEquals("https://schoolapp.example/loadscreens/1047_port.png", school.getLoadscreenurl_portrait());
-		assertEquals(1047, web.getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0));
+		assertEquals(1047, openSchool());
 		assertTrue(server.devicesOf(1047).contains(UAirship.shared().getPushManager().getChannelId()));
 	}
 
@@ -32,7 +32,7 @@ public class LaunchTest extends AppTest {
 
 		WelvirexWebAppView web = launch();
 
-		assertEquals(247, web.getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0));
+		assertEquals(247, openSchool());
 		assertEquals(1, new WelvirexStorageManager(web).getSchools().length);
 		assertTrue(server.devicesOf(247).contains(UAirship.shared().getPushManager().getChannelId()));
 	}

@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.urbanairship.push.BaseIntentReceiver;
 import com.welvirex.governorphilipkingps.persistence.WelvirexStorageManager;
 import com.welvirex.governorphilipkingps.push.IntentReceiver;
-import com.welvirex.governorphilipkingps.views.WelvirexWebAppView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,12 +37,12 @@ public class PushTest extends AppTest {
 		push(BaseIntentReceiver.ACTION_PUSH_RECEIVED, "43", "999");
 		host.settle();
 		assertFalse(IntentReceiver.hasNotification(host.top()));
-		assertEquals(1047, host.top().getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0));
+		assertEquals(1047, openSchool());
 
 		push(BaseIntentReceiver.ACTION_PUSH_RECEIVED, "44", "247");
 		host.settle();
 		assertEquals(2, host.stack.size());
-		assertEquals(247, host.top().getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0));
+		assertEquals(247, openSchool());
 		post("htmlready", "{}");
 		assertEquals(44, event("alertreceived").getInt("sid"));
 	}
@@ -55,7 +54,7 @@ public class PushTest extends AppTest {
 		assertTrue(IntentReceiver.hasNotification(RuntimeEnvironment.getApplication()));
 
 		launch();
-		assertEquals(247, host.top().getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0));
+		assertEquals(247, openSchool());
 		post("htmlready", "{}");
 		assertEquals(45, event("alertreceived").getInt("sid"));
 	}

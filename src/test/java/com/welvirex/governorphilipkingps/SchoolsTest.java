@@ -23,7 +23,6 @@ import com.urbanairship.UAirship;
 import com.welvirex.governorphilipkingps.persistence.WelvirexStorageManager;
 import com.welvirex.governorphilipkingps.views.MapPicker;
 import com.welvirex.governorphilipkingps.views.SchoolPicker;
-import com.welvirex.governorphilipkingps.views.WelvirexWebAppView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,10 +32,6 @@ import org.junit.Test;
 
 /** Jobs 12 to 15: switch to, remove, and add a school by search or on the map. */
 public class SchoolsTest extends AppTest {
-
-	private int openSchool() {
-		return host.top().getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0);
-	}
 
 	@Test
 	public void removeUnregistersAndDeletesASchoolButNeverTheDefault() {

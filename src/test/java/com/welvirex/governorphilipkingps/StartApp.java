@@ -24,7 +24,7 @@ public class StartApp extends AppTest {
 		for (ActivityController<? extends Activity> screen : host.stack) {
 			System.out.println("== screen: " + screen.get().getClass().getSimpleName());
 		}
-		int schoolid = web.getIntent().getIntExtra(WelvirexWebAppView.EXTRA_SCHOOLID, 0);
+		int schoolid = openSchool();
 		DBSchool school = new WelvirexStorageManager(web).getSchoolWithId(schoolid);
 		System.out.println("== school: " + schoolid + " " + school.getSchoolname() + (school.getIsdefault() ? " (default)" : ""));
 		System.out.println("== web view loads: " + shadowOf(webView()).getLastLoadedUrl());
