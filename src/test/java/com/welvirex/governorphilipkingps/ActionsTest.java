@@ -144,6 +144,11 @@ public class ActionsTest extends AppTest {
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 		assertEquals(800, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+		post("signaturepanel", "{}");
+		host.top().onBackPressed();
+		host.settle();
+		assertEquals(2, host.stack.size());
 	}
 
 	@Test

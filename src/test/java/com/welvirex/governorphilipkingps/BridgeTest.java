@@ -49,6 +49,21 @@ public class BridgeTest extends AppTest {
 	}
 
 	@Test
+	public void twoRequestsInQuickSuccessionFromThePageEachRunWithTheirOwnParameters() throws Exception {
+		launch();
+		WebAppInterface bridge = (WebAppInterface) shadowOf(webView()).getJavascriptInterface("Android");
+		Thread page = new Thread(() -> {
+			bridge.postRequest("alert", "{\"message\": \"Assembly at 9\"}");
+			bridge.postRequest("getSchoolsList", "{}");
+		});
+		page.start();
+		page.join();
+		host.settle();
+		assertEquals("Assembly at 9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(1, event("getSchoolsList_return").getJSONArray("schools").length());
+	}
+
+	@Test
 	public void showToastShowsTheText() {
 		launch();
 		((WebAppInterface) shadowOf(webView()).getJavascriptInterface("Android")).showToast("Saved");

@@ -90,6 +90,12 @@ public class SchoolsTest extends AppTest {
 
 		search.setText("river");
 		host.settle();
+		search.setText("no such school");
+		host.settle();
+		assertEquals(0, list.getCount());
+
+		search.setText("river");
+		host.settle();
 		list.performItemClick(null, 0, 0);
 		host.settle();
 		assertEquals(2, host.stack.size());

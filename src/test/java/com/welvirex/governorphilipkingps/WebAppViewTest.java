@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.urbanairship.UAirship;
+import com.welvirex.governorphilipkingps.AsyncTasks.DownloadImageAsync;
 import com.welvirex.governorphilipkingps.persistence.WelvirexStorageManager;
 
 import org.junit.Test;
@@ -42,6 +44,25 @@ public class WebAppViewTest extends AppTest {
 
 		post("refreshapp", "{}");
 		assertEquals(1, shadowOf(webView()).getReloadInvocations());
+	}
+
+	@Test
+	public void aLoadScreenThatCannotBeFetchedIsAFailure() {
+		launch();
+		String[] outcome = {null};
+		DownloadImageAsync task = new DownloadImageAsync();
+		task.setOnImageDownloadedListener(new DownloadImageAsync.ImageDownloadedListener() {
+			public void onSuccess(DownloadImageAsync results, Bitmap image) {
+				outcome[0] = "success";
+			}
+
+			public void onFail(DownloadImageAsync results, Bitmap image) {
+				outcome[0] = "fail";
+			}
+		});
+		task.execute(server.baseUrl() + "files/missing.png");
+		host.settle();
+		assertEquals("fail", outcome[0]);
 	}
 
 	@Test

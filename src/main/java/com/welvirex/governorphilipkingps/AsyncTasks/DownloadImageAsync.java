@@ -50,7 +50,8 @@ public class DownloadImageAsync extends AsyncTask<String, Void, Void> {
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
         if (onImageDownloadedListener != null) {
-            onImageDownloadedListener.onSuccess(this, theimage);
+            if (theimage != null) onImageDownloadedListener.onSuccess(this, theimage);
+            else onImageDownloadedListener.onFail(this, theimage);
         }
     }
 

@@ -236,11 +236,11 @@ public class SchoolPicker extends Activity implements APIRequestDelegate{
 					JSONObject jsonSchool = (JSONObject) schoolsJsonArray.get(i);
 					DBSchool dbSchool = new DBSchool(jsonSchool);
 					schools.add(dbSchool);
-					reloadList();
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON Exception: " + e.getMessage());
 			}
+			reloadList();
 		} else {
 			System.out.println("Error: return does not contain school array");
 		}

@@ -226,7 +226,7 @@ public class WelvirexWebAppView extends Activity {
 
 			}
 
-		} else if(requestCode == 2) {
+		} else if(requestCode == 2 && data != null) {
 			String encodedImage = data.getStringExtra("encodedImage");
 
 			JSONObject attr = new JSONObject();

@@ -36,7 +36,7 @@ public class WebAppInterface {
 		System.out.println("Request: " + requestName);
 		System.out.println("JSON Param: " + jsonParam);
 
-		Action theAction = Action.fromString(requestName);
+		final Action theAction = Action.fromString(requestName);
 
 		if(theAction != null) {
 			try {
@@ -50,7 +50,7 @@ public class WebAppInterface {
 					public void run() {
 						//Perform Native Action
 						final NativeAction nativeAction = new NativeAction(mContext, WebAppInterface.this);
-						nativeAction.performAction(currAction, currParams);
+						nativeAction.performAction(theAction, params);
 				    }
 				});
 				
