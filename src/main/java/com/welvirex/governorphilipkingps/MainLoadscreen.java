@@ -156,7 +156,7 @@ public class MainLoadscreen extends Activity {
         registerDevice.setDelegate(null);
         registerDevice.sendRequest(attr);
 
-        intent.putExtra("au.com.welvirex.welvirex.SCHOOLID", schoolid);
+        intent.putExtra(WelvirexWebAppView.EXTRA_SCHOOLID, schoolid);
         startActivity(intent);
     }
 

@@ -99,7 +99,7 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                     if (params.has("url")) {
                         String url = params.getString("url");
                         Intent intent1 = new Intent(mContext, PopupURL.class);
-                        intent1.putExtra("au.com.welvirex.welvirex.URL", url);
+                        intent1.putExtra(PopupURL.EXTRA_URL, url);
                         mContext.startActivityForResult(intent1, 505);
                     }
                     break;

@@ -74,7 +74,7 @@ public class IntentReceiver extends BaseIntentReceiver
         String sid = bundle.getString("id");
         String schoolid = bundle.getString("school");
 
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("hasNotification", true);
         editor.putString("schoolid", schoolid);
@@ -86,14 +86,14 @@ public class IntentReceiver extends BaseIntentReceiver
 
     public static boolean hasNotification(Context context)
     {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return preferences.getBoolean("hasNotification", false);
     }
 
     public static int getPushSchool(Context context)
     {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String schoolid = preferences.getString("schoolid","5");
 
@@ -104,7 +104,7 @@ public class IntentReceiver extends BaseIntentReceiver
 
     public static WelvirexPushNotification pullNotification(Context context)
     {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         WelvirexPushNotification notification;
 
         boolean hasNotification = preferences.getBoolean("hasNotification", false);
@@ -149,7 +149,7 @@ public class IntentReceiver extends BaseIntentReceiver
         String sid = bundle.getString("id");
         String schoolid = bundle.getString("school");
 
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("hasNotification", true);
         editor.putString("schoolid", schoolid);
