@@ -129,7 +129,7 @@ public class ActionsTest extends AppTest {
 		launch();
 		post("signaturepanel", "{}");
 		SignaturePanel panel = (SignaturePanel) host.top();
-		SignaturePad pad = (SignaturePad) panel.findViewById(R.id.signature_pad);
+		SignaturePad pad = panel.findViewById(R.id.signature_pad);
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) pad.getParent()).getChildAt(1);
 
 		stroke(pad);

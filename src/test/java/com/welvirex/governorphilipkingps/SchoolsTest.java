@@ -78,8 +78,8 @@ public class SchoolsTest extends AppTest {
 		launch();
 		post("addschool", "{}");
 		SchoolPicker picker = (SchoolPicker) host.top();
-		EditText search = (EditText) picker.findViewById(R.id.txtSearch);
-		ListView list = (ListView) picker.findViewById(R.id.schoolsListView);
+		EditText search = picker.findViewById(R.id.txtSearch);
+		ListView list = picker.findViewById(R.id.schoolsListView);
 
 		search.setText("PRIMARY");
 		host.settle();

@@ -53,10 +53,10 @@ public class SchoolPicker extends Activity implements APIRequestDelegate{
 		setContentView(R.layout.activity_school_picker);
 
 		//Set objects from layout xml file
-		listView = (ListView) findViewById(R.id.schoolsListView);
-		txtSearch = (EditText) findViewById(R.id.txtSearch);
-		linLayoutTop = (LinearLayout) findViewById(R.id.linLayoutTop);
-		masterLayout = (LinearLayout) findViewById(R.id.masterLayout);
+		listView = findViewById(R.id.schoolsListView);
+		txtSearch = findViewById(R.id.txtSearch);
+		linLayoutTop = findViewById(R.id.linLayoutTop);
+		masterLayout = findViewById(R.id.masterLayout);
 				
 		//Create empty schools list
 		schools = new ArrayList<DBSchool>();
@@ -291,7 +291,7 @@ public class SchoolPicker extends Activity implements APIRequestDelegate{
 			DBSchool school = schools.get(position);
 			
 			//Fill in the view
-			TextView txtView = (TextView) itemView.findViewById(R.id.schoolitem_txtTitle);
+			TextView txtView = itemView.findViewById(R.id.schoolitem_txtTitle);
 			txtView.setText(school.getSchoolname());
 			
 			return itemView;

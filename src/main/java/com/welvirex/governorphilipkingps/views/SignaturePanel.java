@@ -27,7 +27,7 @@ public class SignaturePanel extends Activity {
 
 		setContentView(R.layout.activity_signature_panel);
 
-		signaturePad = (SignaturePad) findViewById(R.id.signature_pad);
+		signaturePad = findViewById(R.id.signature_pad);
 	}
 
 	private void savesignature() {
@@ -38,9 +38,9 @@ public class SignaturePanel extends Activity {
 		
 		int newwidth = 800;
 		
-		float resizefactor = ((float) newwidth / (float) imagewidth);
+		float resizefactor = ((float) newwidth / imagewidth);
 		
-		int newheight = (int) ((float) imageheight * resizefactor);
+		int newheight = (int) (imageheight * resizefactor);
 		
 		if(imagewidth > 0 && newheight > 0) {
 			image = Bitmap.createScaledBitmap(image, newwidth, newheight, false);

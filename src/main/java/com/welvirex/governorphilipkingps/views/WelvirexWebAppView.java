@@ -99,9 +99,9 @@ public class WelvirexWebAppView extends Activity {
 
 		setContentView(R.layout.activity_welvirex_web_app_view);
 
-		webView = (WebView)findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 
-		imageView = (ImageView)findViewById(R.id.imageView2);
+		imageView = findViewById(R.id.imageView2);
 		
 		webView.setVisibility(WebView.INVISIBLE);
 
