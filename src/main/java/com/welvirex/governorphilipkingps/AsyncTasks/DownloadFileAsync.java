@@ -2,7 +2,6 @@ package com.welvirex.governorphilipkingps.AsyncTasks;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,9 +26,6 @@ public class DownloadFileAsync extends AsyncTask<String, Void, Void> {
 
         String fileUrl = params [0];
         String filename = params [1];
-
-        String extStorageDirectory = Environment.getExternalStorageDirectory()
-                .toString();
 
         success = true;
         try {
@@ -95,9 +91,6 @@ public class DownloadFileAsync extends AsyncTask<String, Void, Void> {
             file.createNewFile();
 
             FileOutputStream fileOutput = new FileOutputStream(file);
-
-            // this is the total size of the file which we are downloading
-            int totalSize = urlConnection.getContentLength();
 
             // create a buffer...
             byte[] buffer = new byte[MEGABYTE];

@@ -97,9 +97,7 @@ public class IntentReceiver extends BaseIntentReceiver
 
         String schoolid = preferences.getString("schoolid","5");
 
-        int schoolid_parsed = Integer.parseInt(schoolid);
-
-        return schoolid_parsed;
+        return Integer.parseInt(schoolid);
     }
 
     public static WelvirexPushNotification pullNotification(Context context)

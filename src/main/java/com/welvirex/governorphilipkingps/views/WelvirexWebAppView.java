@@ -205,7 +205,6 @@ public class WelvirexWebAppView extends Activity {
 					bufferedOutputStream.flush();
 					bufferedOutputStream.close();
 					fileOutputStream.close();
-					fileOutputStream.close();
 
 
 
@@ -300,8 +299,7 @@ public class WelvirexWebAppView extends Activity {
 
 				@Override
 				public void run() {
-					 final String loadurl = "javascript: eval(\"" + javascript + "\")";
-					 webView.loadUrl(loadurl);
+					 webView.loadUrl("javascript: eval(\"" + javascript + "\")");
 				}
 				
 				/**

@@ -14,9 +14,6 @@ import org.json.JSONTokener;
 public class WebAppInterface {
 	WelvirexWebAppView mContext;
 	
-	private Action currAction;
-	private JSONObject currParams;
-	
 	public String schoolemailaddress;
 
 	/** Instantiate the interface and set the context */
@@ -42,9 +39,6 @@ public class WebAppInterface {
 			try {
 				JSONTokener jsonParser = new JSONTokener(jsonParam);
 				final JSONObject params = new JSONObject(jsonParser);
-				
-				currParams = params;
-				currAction = theAction;
 				
 				mContext.runOnUiThread(new Runnable() {
 					public void run() {
