@@ -57,9 +57,9 @@ public class MainLoadscreen extends Activity {
     }
 
     private void appfailed() {
-        AlertDialog.Builder downloadDialog = new AlertDialog.Builder(MainLoadscreen.this);
+        AlertDialog.Builder failedDialogBuilder = new AlertDialog.Builder(MainLoadscreen.this);
 
-        downloadDialog.setPositiveButton("OK",  new DialogInterface.OnClickListener() {
+        failedDialogBuilder.setPositiveButton("OK",  new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 MainLoadscreen.closing = true;
@@ -67,10 +67,10 @@ public class MainLoadscreen extends Activity {
             }
         });
 
-        AlertDialog downloadAlertDialog = downloadDialog.create();
-        downloadAlertDialog.setMessage("Could not connect to the internet. Please check your internet connection and try again.");
-        downloadAlertDialog.setCancelable(false);
-        downloadAlertDialog.show();
+        AlertDialog failedDialog = failedDialogBuilder.create();
+        failedDialog.setMessage("Could not connect to the internet. Please check your internet connection and try again.");
+        failedDialog.setCancelable(false);
+        failedDialog.show();
     }
 
     private void initApp() {

@@ -52,11 +52,11 @@ public class WebAppViewTest extends AppTest {
 		String[] outcome = {null};
 		DownloadImageAsync task = new DownloadImageAsync();
 		task.setOnImageDownloadedListener(new DownloadImageAsync.ImageDownloadedListener() {
-			public void onSuccess(DownloadImageAsync results, Bitmap image) {
+			public void onSuccess(DownloadImageAsync sender, Bitmap image) {
 				outcome[0] = "success";
 			}
 
-			public void onFail(DownloadImageAsync results, Bitmap image) {
+			public void onFail(DownloadImageAsync sender, Bitmap image) {
 				outcome[0] = "fail";
 			}
 		});

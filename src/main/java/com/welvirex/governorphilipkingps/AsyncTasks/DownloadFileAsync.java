@@ -64,8 +64,8 @@ public class DownloadFileAsync extends AsyncTask<String, Void, Void> {
     private Activity mContext;
 
     public interface FileDownloadedListener {
-        public void onSuccess(DownloadFileAsync results);
-        public void onFail(DownloadFileAsync results);
+        public void onSuccess(DownloadFileAsync sender);
+        public void onFail(DownloadFileAsync sender);
     }
 
 
@@ -84,9 +84,9 @@ public class DownloadFileAsync extends AsyncTask<String, Void, Void> {
             InputStream inputStream = urlConnection.getInputStream();
 
             // set the path where we want to save the file
-            File SDCardRoot = mContext.getCacheDir();
+            File cacheDir = mContext.getCacheDir();
             // create a new file, to save the downloaded file
-            File file = new File(SDCardRoot, filename);
+            File file = new File(cacheDir, filename);
             if (file.exists()) file.delete();
             file.createNewFile();
 

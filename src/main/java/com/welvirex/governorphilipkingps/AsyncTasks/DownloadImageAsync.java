@@ -11,8 +11,8 @@ import java.net.URL;
 public class DownloadImageAsync extends AsyncTask<String, Void, Void> {
 
     public interface ImageDownloadedListener {
-        public void onSuccess(DownloadImageAsync results,Bitmap image);
-        public void onFail(DownloadImageAsync results,Bitmap image);
+        public void onSuccess(DownloadImageAsync sender,Bitmap image);
+        public void onFail(DownloadImageAsync sender,Bitmap image);
     }
 
     public ImageDownloadedListener getOnImageDownloadedListener() {

@@ -40,7 +40,7 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
 
     private Activity mContext;
     private WebAppInterface webAppInterface;
-    ProgressDialog Dialog;
+    ProgressDialog progressDialog;
 
 
     public NativeAction(Activity context, WebAppInterface _webAppInterface) {
@@ -98,9 +98,9 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                     System.out.println("I am popping urls...");
                     if (params.has("url")) {
                         String url = params.getString("url");
-                        Intent intent1 = new Intent(mContext, PopupURL.class);
-                        intent1.putExtra(PopupURL.EXTRA_URL, url);
-                        mContext.startActivityForResult(intent1, 505);
+                        Intent popupIntent = new Intent(mContext, PopupURL.class);
+                        popupIntent.putExtra(PopupURL.EXTRA_URL, url);
+                        mContext.startActivityForResult(popupIntent, 505);
                     }
                     break;
                 case SendSMS:
@@ -139,13 +139,13 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                             cal.setTime(sdf.parse(datestring));
                             fcal.setTime(sdf.parse(finishdatestring));
 
-                            Intent intent1 = new Intent(Intent.ACTION_EDIT);
-                            intent1.setType("vnd.android.cursor.item/event");
-                            intent1.putExtra("beginTime", cal.getTimeInMillis());
-                            intent1.putExtra("allDay", allday);
-                            intent1.putExtra("endTime", fcal.getTimeInMillis());
-                            intent1.putExtra("title", name);
-                            mContext.startActivity(intent1);
+                            Intent calendarIntent = new Intent(Intent.ACTION_EDIT);
+                            calendarIntent.setType("vnd.android.cursor.item/event");
+                            calendarIntent.putExtra("beginTime", cal.getTimeInMillis());
+                            calendarIntent.putExtra("allDay", allday);
+                            calendarIntent.putExtra("endTime", fcal.getTimeInMillis());
+                            calendarIntent.putExtra("title", name);
+                            mContext.startActivity(calendarIntent);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -168,10 +168,10 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                     //  -- Asks the user to use the email program.
                     if (params.has("email")) {
                         String emailaddress = params.getString("email");
-                        Intent intent1 = new Intent(Intent.ACTION_SEND);
-                        intent1.setType("text/html");
-                        intent1.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddress});
-                        mContext.startActivity(intent1);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                        emailIntent.setType("text/html");
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddress});
+                        mContext.startActivity(emailIntent);
                     }
                     break;
                 case VisitWebsite:
@@ -219,11 +219,11 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                     //Finds the school by id, sets it as the default school and finishes the activity
                     if (params.has("schoolid")) {
                         int schoolid = params.getInt("schoolid");
-                        WelvirexStorageManager welvirexStorageManager1 = new WelvirexStorageManager(mContext);
-                        DBSchool dbSchool1 = welvirexStorageManager1.getSchoolWithId(schoolid);
-                        if (dbSchool1 != null) {
+                        WelvirexStorageManager storageManager = new WelvirexStorageManager(mContext);
+                        DBSchool dbSchool = storageManager.getSchoolWithId(schoolid);
+                        if (dbSchool != null) {
                             System.out.println("Setting school as default..");
-                            welvirexStorageManager1.setDefaultSchool(dbSchool1);
+                            storageManager.setDefaultSchool(dbSchool);
                             System.out.println("Loading School");
                             mContext.finish();
                         } else {
@@ -236,11 +236,11 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                 //it will unregister the device and remove it from the database.
                     if (params.has("schoolid")) {
                         int schoolid = params.getInt("schoolid");
-                        WelvirexStorageManager welvirexStorageManager1 = new WelvirexStorageManager(mContext);
-                        DBSchool dbSchool1 = welvirexStorageManager1.getSchoolWithId(schoolid);
-                        if (dbSchool1 != null) {
+                        WelvirexStorageManager storageManager = new WelvirexStorageManager(mContext);
+                        DBSchool dbSchool = storageManager.getSchoolWithId(schoolid);
+                        if (dbSchool != null) {
                             System.out.println("Removing..");
-                            if (!dbSchool1.getIsdefault()) {
+                            if (!dbSchool.getIsdefault()) {
                                 JSONObject attr = new JSONObject();
                                 try {
                                     attr.put("schoolid", schoolid);
@@ -253,7 +253,7 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                                 APIRequest request = new APIRequest("unregisterDevice");
                                 request.setDelegate(null);
                                 request.sendRequest(attr);
-                                welvirexStorageManager1.removeSchool(dbSchool1);
+                                storageManager.removeSchool(dbSchool);
                             } else {
                                 System.out.println("Cannot remove school because it is the default school..");
                             }
@@ -264,8 +264,8 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
                     break;
                 case Addschool:
                     //Shows the school picker
-                    Intent intent1 = new Intent(mContext, SchoolPicker.class);
-                    mContext.startActivityForResult(intent1, 34);
+                    Intent pickerIntent = new Intent(mContext, SchoolPicker.class);
+                    mContext.startActivityForResult(pickerIntent, 34);
                     break;
                 case CanGoBackChanged:
                     if (params.has("newval")) {
@@ -315,15 +315,15 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
             return;
         }
 
-        Dialog = new ProgressDialog(mContext);
-        Dialog.setMessage("Downloading...");
-        Dialog.show();
+        progressDialog = new ProgressDialog(mContext);
+        progressDialog.setMessage("Downloading...");
+        progressDialog.show();
 
         DownloadFileAsync downloadFileAsync = new DownloadFileAsync(mContext);
         downloadFileAsync.setOnFileDownloadedListener(new DownloadFileAsync.FileDownloadedListener() {
             @Override
             public void onSuccess(DownloadFileAsync sender) {
-                Dialog.hide();
+                progressDialog.hide();
                 String theFileName = sender.getDownloadedFileName();
                 theFileName=theFileName.replace(" ", "%20");
                 File f = new File(mContext.getCacheDir(), sender.getDownloadedFileName());
@@ -345,7 +345,7 @@ public class NativeAction implements SignaturePanel.SignaturePanel_Delegate {
 
             @Override
             public void onFail(DownloadFileAsync sender) {
-                Dialog.hide();
+                progressDialog.hide();
                 Toast.makeText(mContext, "Failed to download File.", Toast.LENGTH_SHORT).show();
             }
         });

@@ -90,10 +90,10 @@ public class WelvirexStorageManager
     public DBSchool getdefaultSchool()
     {
         System.out.println(readable.toString());
-        Cursor result1 = readable.rawQuery("SELECT * FROM schools",null);
-        System.out.println(result1.toString());
-        String arr[] = result1.getColumnNames();
-        for(String s : arr)
+        Cursor allRows = readable.rawQuery("SELECT * FROM schools",null);
+        System.out.println(allRows.toString());
+        String columnNames[] = allRows.getColumnNames();
+        for(String s : columnNames)
             System.out.println(s + ", ");
         String[] columns = {"schoolid", "schoolname", "loadscreen_lan", "loadscreen_port", "isdefault"};
 

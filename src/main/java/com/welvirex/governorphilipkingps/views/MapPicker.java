@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class MapPicker extends FragmentActivity {
 
-    ProgressDialog Dialog;
+    ProgressDialog progressDialog;
     private GoogleMap mMap;
     private ArrayList<JSONObject> schoolsArray = new ArrayList<JSONObject>();
     private ArrayList<Marker> markers = new ArrayList<Marker>();
@@ -62,15 +62,15 @@ public class MapPicker extends FragmentActivity {
     
     private void setUpMap() {
         
-        Dialog = new ProgressDialog(this);
-        Dialog.setMessage("Loading...");
-        Dialog.show();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
         
         APIRequest request = new APIRequest("getSchoolLocations");
         request.setDelegate(new APIRequestDelegate() {
             @Override
             public void APIRequest_ReturnedSuccessfully(APIRequest requestObject,JSONObject data) {
-                Dialog.hide();
+                progressDialog.hide();
                 if(data.has("schools")) {
                     try {
                         JSONArray schools = data.getJSONArray("schools");
