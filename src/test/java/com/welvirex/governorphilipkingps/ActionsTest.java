@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 10 and 17: what the page asks of the native side. */
+/** What the page asks of the native side. */
 public class ActionsTest extends AppTest {
 
 	@Test

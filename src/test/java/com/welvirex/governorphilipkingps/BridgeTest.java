@@ -12,10 +12,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the page -> native bridge. */
+/** The page -> native bridge. */
 public class BridgeTest extends AppTest {
 
-	/** Also job 11, the list of stored schools. */
+	/** Also the list of stored schools. */
 	@Test
 	public void aKnownRequestRunsItsActionAndItsEventDecodesBackToTheScript() throws Exception {
 		launch();

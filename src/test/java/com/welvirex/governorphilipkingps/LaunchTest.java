@@ -11,7 +11,7 @@ import com.welvirex.governorphilipkingps.views.WelvirexWebAppView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: launch. */
+/** Launch. */
 public class LaunchTest extends AppTest {
 
 	@Test

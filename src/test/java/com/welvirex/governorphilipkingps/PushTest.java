@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 16: push notifications, broadcast by the push stand-in to IntentReceiver. */
+/** Push notifications, broadcast by the push stand-in to IntentReceiver. */
 public class PushTest extends AppTest {
 
 	private void push(String action, String sid, String school) {

@@ -30,7 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 12 to 15: switch to, remove, and add a school by search or on the map. */
+/** Switch to, remove, and add a school by search or on the map. */
 public class SchoolsTest extends AppTest {
 
 	@Test

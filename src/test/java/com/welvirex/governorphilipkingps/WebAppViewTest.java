@@ -20,7 +20,7 @@ import com.welvirex.governorphilipkingps.persistence.WelvirexStorageManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the web app screen. */
+/** The web app screen. */
 public class WebAppViewTest extends AppTest {
 
 	@Test
